@@ -101,14 +101,14 @@ class BitmapZoom extends Canvas {
 	
 	/**
 	 * Width follows the image's aspect ratio at height h: an 800x600 image at h 300 gives f 2 and
-	 * b 400. IView's original size is used when there is no image.
+	 * b 400. IView's original size is used when there is no image or it did not load.
 	 */
 	public BitmapZoom( Image In, int h ) {
 		this( In, h, h );
 		b_b = IView.owidth;
 		b_h = IView.oheight;
 		
-		if( bild != null ) {
+		if( bild != null && bild.getWidth( this ) > 0 ) {
 			b_b = bild.getWidth(this);
 			b_h = bild.getHeight(this);
 		}
@@ -967,8 +967,6 @@ class BitmapZoom extends Canvas {
 			IView.ZParam.y = 0;
 			IView.scroll_changed( b, h );
 		}
-		IView.ZParam.x = 0;
-		IView.ZParam.y = 0;
 		IView.start_mode = true;
 	}
 	

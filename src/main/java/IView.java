@@ -124,6 +124,8 @@ public class IView extends Applet {
     hdata = null;
     imgH = null;
     imgW = null;
+    zoom_p = 0;
+    ZParam = null;
     img_avail = true;
     fileIm = null;
     r_rate = 0;
@@ -346,6 +348,7 @@ public class IView extends Applet {
     }
     vs[1] = img_avail;
     is[1] = vs[1];
+    bzoom.it_k1.setEnabled(vs[1]);
     this.add(sp, BorderLayout.CENTER);
     checkSize();
     start_mode = true;
