@@ -10,6 +10,7 @@ import java.awt.MediaTracker;
 import java.awt.Menu;
 import java.awt.Point;
 import java.awt.PopupMenu;
+import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
@@ -274,12 +275,12 @@ class BitmapZoom extends Canvas {
 	void this_mouseClicked( MouseEvent e ) {
 		// Every handler and paint ignore events while checkRegister is false.
 		if( !IView.checkRegister( getName() ) ) return;
-		if( e.isMetaDown() ) {
+		if( ( e.getModifiers() & InputEvent.META_MASK ) != 0 ) {
 			// A right-button click opens the menu. A left click on the corner button opens it too,
 			// and any other left click returns to Finding at the fit zoom.
 			popup.show( e.getComponent(), e.getX(), e.getY() );
 		}
-		if( !e.isMetaDown() ) {
+		if( ( e.getModifiers() & InputEvent.META_MASK ) == 0 ) {
 			// check pp menu
 			if( CheckPPMenu( e.getX(), e.getY() ) ) {
 				popup.show( e.getComponent(), e.getX(), e.getY() );
@@ -302,7 +303,7 @@ class BitmapZoom extends Canvas {
 		}
 	}
 	void this_mousePressed( MouseEvent e ) { 
-		if( e.isMetaDown() ) return;
+		if( ( e.getModifiers() & InputEvent.META_MASK ) != 0 ) return;
 		if( !IView.checkRegister( getName() ) ) return;
 		// The press point is stored before any early return, because dragging pans by the offset
 		// from it.
@@ -322,7 +323,7 @@ class BitmapZoom extends Canvas {
 		IView.zoom_mode = true;
 	}
 	void this_mouseReleased( MouseEvent e ) { 
-		if( e.isMetaDown() ) return;
+		if( ( e.getModifiers() & InputEvent.META_MASK ) != 0 ) return;
 		if( !IView.checkRegister( getName() ) ) return;
 		if( !IView.zoom_mode ) 
 		{
@@ -337,7 +338,7 @@ class BitmapZoom extends Canvas {
 		
 		// The rectangle height follows the viewport aspect spx/spy, so the zoomed area keeps the
 		// view's proportions: spx 600, spy 400 and a 150 px drag give 100 px.
-		zy = get3Rel( IView.spx, IView.spy, Math.abs( zx-IView.z0x ) )+IView.z0y;
+		zy = get3Rel( IView.spy, IView.spx, Math.abs( zx-IView.z0x ) )+IView.z0y;
 		if( Math.abs( IView.z0y-zy ) < 10 ) return;
 		
 		IView.fit_zfac = IView.zfac;
@@ -358,7 +359,7 @@ class BitmapZoom extends Canvas {
 		zy = 1;
 	}
 	void this_mouseDragged( MouseEvent e ) {
-		if( e.isMetaDown() ) return;
+		if( ( e.getModifiers() & InputEvent.META_MASK ) != 0 ) return;
 		if( !IView.checkRegister( getName() ) ) return;
 		cux = e.getX();
 		cuy = e.getY();
@@ -381,7 +382,7 @@ class BitmapZoom extends Canvas {
 		} else return;
 		zx = cux;
 		oldzy = zy;
-		zy = get3Rel( IView.spx, IView.spy, Math.abs( zx-IView.z0x ) )+IView.z0y;
+		zy = get3Rel( IView.spy, IView.spx, Math.abs( zx-IView.z0x ) )+IView.z0y;
 		// A height beyond the image keeps the previous corner.
 		if( zy > IView.zfac ) {
 			zy = oldzy;
@@ -421,7 +422,7 @@ class BitmapZoom extends Canvas {
 			float rel = WFP/W_F;
 			WFP = W_F;
 			if( HFP == 0 ) HFP = H_F+10;
-			else H_F = HFP/rel;
+			else HFP = HFP/rel;
 			if( HFP > H_F ) mode = false;
 		}
 		
@@ -516,7 +517,7 @@ class BitmapZoom extends Canvas {
 	}
 	
 	private double getAngle( int _x1, int _y1, int _x2, int _y2 ) {
-		return java.lang.Math.atan2( _x2-_x1, _y2-_y1+java.lang.Math.PI/2 );
+		return java.lang.Math.atan2( _x2-_x1, _y2-_y1 )+java.lang.Math.PI/2;
 	}
 	
 	private Point getCentre() {

@@ -479,7 +479,22 @@ public class IView extends Applet {
    * @return A list of parameters.
    */
   public String[][] getParameterInfo() {
-    String[][] info = {};
+    String[][] info = {
+      {"panel", "any", "view of 580x520 instead of the applet size less 6"},
+      {"zoom", "x@y@zoom", "start zoom (image height in pixels) and scroll offset"},
+      {"number", "int", "version number"},
+      {"language", "int", "2 for English captions, else German"},
+      {"tabs", "name@value@norm@dev@comment|...", "results table rows"},
+      {"format", "width@height", "original image size"},
+      {"harmony", "url", "Harmony chart image"},
+      {"graphic", "url", "Growth chart image"},
+      {"img", "url", "report image"},
+      {"pointc", "x@y|...", "landmarks"},
+      {"lcoor", "x1@y1@x2@y2@width@color@arrow|...", "tracing lines"},
+      {"circ", "x1@y1@x2@y2@xs@ys@xe@ye@width@color@arrow|...", "tracing arcs"},
+      {"markc", "x@y@text@direction|...", "labelled markers"},
+      {"bezc", "x1@y1@x2@y2@x3@y3@x4@y4@width@color|...", "Bezier templates"},
+    };
     return info;
   }
 
