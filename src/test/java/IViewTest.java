@@ -111,6 +111,12 @@ class IViewTest {
         down ? InputEvent.getMaskForButton(button) : 0, x, y, 1, false, button)));
   }
 
+  static void drag(int x0, int y0, int x1, int y1, int button) throws Exception {
+    mouse(MouseEvent.MOUSE_PRESSED, x0, y0, button);
+    mouse(MouseEvent.MOUSE_DRAGGED, x1, y1, button);
+    mouse(MouseEvent.MOUSE_RELEASED, x1, y1, button);
+  }
+
   static void click(int x, int y, int button) throws Exception {
     mouse(MouseEvent.MOUSE_PRESSED, x, y, button);
     mouse(MouseEvent.MOUSE_RELEASED, x, y, button);
@@ -272,16 +278,13 @@ class IViewTest {
   @Test
   void mouseZoomsIntoARectanglePansAndReturnsToFit() throws Exception {
     open(BASE);
-    mouse(MouseEvent.MOUSE_PRESSED, 100, 100, 1);
-    mouse(MouseEvent.MOUSE_DRAGGED, 400, 300, 1);
-    mouse(MouseEvent.MOUSE_RELEASED, 400, 300, 1);
+    drag(100, 100, 400, 300, 1);
     // the rectangle keeps the view's 4:3: 300 x 225, so 600*600/225
     assertEquals(1600, IView.zfac);
     paint();
     assertEquals(new Point(266, 266), IView.sp.getScrollPosition());
 
-    mouse(MouseEvent.MOUSE_PRESSED, 400, 400, 1);
-    mouse(MouseEvent.MOUSE_DRAGGED, 350, 380, 1);
+    drag(400, 400, 350, 380, 1);
     assertEquals(new Point(316, 286), IView.sp.getScrollPosition());
 
     click(500, 500, 1);
@@ -297,9 +300,7 @@ class IViewTest {
   @Test
   void rightButtonOpensTheMenuAndKeepsTheZoom() throws Exception {
     open(BASE);
-    mouse(MouseEvent.MOUSE_PRESSED, 100, 100, 3);
-    mouse(MouseEvent.MOUSE_DRAGGED, 400, 300, 3);
-    mouse(MouseEvent.MOUSE_RELEASED, 400, 300, 3);
+    drag(100, 100, 400, 300, 3);
     assertFalse(IView.zoom_mode);
     assertEquals(600, IView.zfac);
     menu(IView.bzoom.it_400, true);
