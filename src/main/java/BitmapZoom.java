@@ -336,7 +336,7 @@ class BitmapZoom extends Canvas {
 		// Rectangles narrower or shorter than 10 px are ignored and leave the zoom unchanged.
 		if( Math.abs( IView.z0x-zx ) < 10 ) return;
 		
-		// The rectangle height follows the viewport aspect spx/spy, so the zoomed area keeps the
+		// The rectangle height is its width*spy/spx, so the zoomed area keeps the
 		// view's proportions: spx 600, spy 400 and a 150 px drag give 100 px.
 		zy = get3Rel( IView.spy, IView.spx, Math.abs( zx-IView.z0x ) )+IView.z0y;
 		if( Math.abs( IView.z0y-zy ) < 10 ) return;
