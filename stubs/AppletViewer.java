@@ -82,7 +82,6 @@ public class AppletViewer implements AppletStub, AppletContext {
     applet.setPreferredSize(size);
     frame.add(applet);
     frame.pack();
-    applet.setSize(size);
     frame.addWindowListener(new WindowAdapter() {
       public void windowClosing(WindowEvent e) {
         applet.stop();

@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,10 +37,14 @@ class IViewTest {
   @TempDir Path dir;
   IView applet;
 
-  IView open(String params) throws Exception {
+  @BeforeEach
+  void images() throws Exception {
     image("report.png", 400, 300, GREY);
     image("harmony.png", 600, 200, BLUE);
     image("growth.png", 600, 200, GREEN);
+  }
+
+  IView open(String params) throws Exception {
     StringBuilder page = new StringBuilder("<applet code=\"IView.class\" width=806 height=606>\n");
     for (String p : params.trim().split(" +")) {
       int i = p.indexOf('=');
@@ -313,7 +318,6 @@ class IViewTest {
     open(BASE + "zoom=100@50@1200");
     assertEquals(1200, IView.zfac);
     paint();
-    edt(() -> {});
     assertEquals(new Point(100, 50), IView.sp.getScrollPosition());
     open(BASE);
     assertEquals(600, IView.zfac, "the next page starts at Fit");
