@@ -335,7 +335,7 @@ public class IView extends Applet {
     bzoom = new BitmapZoom(baseImage,spy);
     sp = new ScrollPane(ScrollPane.SCROLLBARS_AS_NEEDED);
     sp.add(bzoom);
-    sp.setSize(spy,spx);
+    sp.setSize(spx,spy);
     sp.getVAdjustable().setUnitIncrement(1);
     sp.getHAdjustable().setUnitIncrement(1);
     bzoom.setName(String.valueOf(regNum));
