@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class IViewTest {
   static final int GREY = 0xc8c8c8, RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff,
-      YELLOW = 0xffff00, BLACK = 0, WHITE = 0xffffff;
+      YELLOW = 0xffff00, CYAN = 0x00ffff, BLACK = 0, WHITE = 0xffffff;
   static final String BASE = "img=report.png format=400@300 ";
 
   static {
@@ -283,8 +283,11 @@ class IViewTest {
   @Test
   void mouseZoomsIntoARectanglePansAndReturnsToFit() throws Exception {
     open(BASE);
-    drag(100, 100, 400, 300, 1);
+    mouse(MouseEvent.MOUSE_PRESSED, 100, 100, 1);
+    mouse(MouseEvent.MOUSE_DRAGGED, 400, 300, 1);
     // the rectangle keeps the view's 4:3: 300 x 225, so 600*600/225
+    assertEquals(CYAN, rgb(paint(), 250, 325), "bottom edge of the rectangle");
+    mouse(MouseEvent.MOUSE_RELEASED, 400, 300, 1);
     assertEquals(1600, IView.zfac);
     paint();
     assertEquals(new Point(266, 266), IView.sp.getScrollPosition());
