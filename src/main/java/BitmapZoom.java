@@ -80,15 +80,15 @@ class BitmapZoom extends Canvas {
 	Graphics offGraph = null;
 	
 	PopupMenu popup;
-	CheckboxMenuItem	it_k1,
-	it_k2,
-	it_k3,
-	it_k4,
-	it_k5,
-	it_a0,
-	it_a1,
-	it_a2,
-	it_a3;
+	CheckboxMenuItem	it_image,
+	it_tracing,
+	it_templates,
+	it_landmarks,
+	it_markers,
+	it_finding,
+	it_results,
+	it_harmony,
+	it_growth;
 	Menu it_zo;
 	CheckboxMenuItem	it_fit,
 	it_100,
@@ -124,15 +124,15 @@ class BitmapZoom extends Canvas {
 		_mmove = new Point( 1, 1 );
 		bild = In;
 		popup = new PopupMenu();
-		it_k1 = new CheckboxMenuItem( "Image" );
-		it_k2 = new CheckboxMenuItem( "Tracing" );
-		it_k3 = new CheckboxMenuItem( "Templates" );
-		it_k4 = new CheckboxMenuItem( "Landmarks" );
-		it_k5 = new CheckboxMenuItem( "Markers" );
-		it_a0 = new CheckboxMenuItem( "Finding" );
-		it_a1 = new CheckboxMenuItem( "Results" );
-		it_a2 = new CheckboxMenuItem( "Harmony" );
-		it_a3 = new CheckboxMenuItem( "Growth" );
+		it_image = new CheckboxMenuItem( "Image" );
+		it_tracing = new CheckboxMenuItem( "Tracing" );
+		it_templates = new CheckboxMenuItem( "Templates" );
+		it_landmarks = new CheckboxMenuItem( "Landmarks" );
+		it_markers = new CheckboxMenuItem( "Markers" );
+		it_finding = new CheckboxMenuItem( "Finding" );
+		it_results = new CheckboxMenuItem( "Results" );
+		it_harmony = new CheckboxMenuItem( "Harmony" );
+		it_growth = new CheckboxMenuItem( "Growth" );
 		it_zo = new Menu( "Zoom" );
 		it_zo.add( it_fit = new CheckboxMenuItem( "Fit" ) );
 		it_zo.add( it_100 = new CheckboxMenuItem( "100%" ) );
@@ -141,29 +141,29 @@ class BitmapZoom extends Canvas {
 		it_zo.add( it_400 = new CheckboxMenuItem( "400%" ) );
 		popup.add( it_zo );
 		popup.addSeparator();
-		popup.add( it_a0 );
-		popup.add( it_a1 );
-		popup.add( it_a2 );
-		popup.add( it_a3 );
+		popup.add( it_finding );
+		popup.add( it_results );
+		popup.add( it_harmony );
+		popup.add( it_growth );
 		popup.addSeparator();
-		popup.add( it_k1 );
-		popup.add( it_k2 );
-		popup.add( it_k3 );
-		popup.add( it_k4 );
-		popup.add( it_k5 );
+		popup.add( it_image );
+		popup.add( it_tracing );
+		popup.add( it_templates );
+		popup.add( it_landmarks );
+		popup.add( it_markers );
 		this.add( popup );
-		it_a0.setState( true );
-		it_k1.setState( true );
-		it_k2.setState( true );
-		it_k3.setState( true );
+		it_finding.setState( true );
+		it_image.setState( true );
+		it_tracing.setState( true );
+		it_templates.setState( true );
 		it_fit.setState( true );
-		it_k2.setEnabled( IView.vs[2] );
-		it_k3.setEnabled( IView.vs[4] );
-		it_k4.setEnabled( IView.vs[3] );
-		it_k5.setEnabled( IView.vs[5] );
-		it_a1.setEnabled( IView.vs[7] );
-		it_a2.setEnabled( IView.vs[8] );
-		it_a3.setEnabled( IView.vs[9] );
+		it_tracing.setEnabled( IView.vs[2] );
+		it_templates.setEnabled( IView.vs[4] );
+		it_landmarks.setEnabled( IView.vs[3] );
+		it_markers.setEnabled( IView.vs[5] );
+		it_results.setEnabled( IView.vs[7] );
+		it_harmony.setEnabled( IView.vs[8] );
+		it_growth.setEnabled( IView.vs[9] );
 		
 		il = new ItemListener() {
 			public void itemStateChanged( ItemEvent event ) {
@@ -171,11 +171,11 @@ class BitmapZoom extends Canvas {
 				if( cItem ) return;
 				cItem = true;
 				txtStr = (String)event.getItem();
-				if( txtStr == "Image" ) IView.is[1] = it_k1.getState();
-				else if( txtStr == "Tracing" ) IView.is[2] = it_k2.getState();
-				else if( txtStr == "Templates" ) IView.is[4] = it_k3.getState();
-				else if( txtStr == "Landmarks" ) IView.is[3] = it_k4.getState();
-				else if( txtStr == "Markers" ) IView.is[5] = it_k5.getState();
+				if( txtStr == "Image" ) IView.is[1] = it_image.getState();
+				else if( txtStr == "Tracing" ) IView.is[2] = it_tracing.getState();
+				else if( txtStr == "Templates" ) IView.is[4] = it_templates.getState();
+				else if( txtStr == "Landmarks" ) IView.is[3] = it_landmarks.getState();
+				else if( txtStr == "Markers" ) IView.is[5] = it_markers.getState();
 				
 				// The zoom items act as a radio group: all are cleared here and only the chosen
 				// one is checked again below.
@@ -212,15 +212,15 @@ class BitmapZoom extends Canvas {
 				// Only the item just clicked can stay on, so Results, Harmony and Growth exclude
 				// each other. Any other item turns all three off, and Finding is checked only when
 				// none is on.
-				IView.is[7] = txtStr == "Results" ? it_a1.getState() : false;
-				IView.is[8] = txtStr == "Harmony" ? it_a2.getState() : false;
-				IView.is[9] = txtStr == "Growth" ? it_a3.getState() : false;
-				it_a0.setState( true );
-				it_a1.setState( IView.is[7] );
-				it_a2.setState( IView.is[8] );
-				it_a3.setState( IView.is[9] );
+				IView.is[7] = txtStr == "Results" ? it_results.getState() : false;
+				IView.is[8] = txtStr == "Harmony" ? it_harmony.getState() : false;
+				IView.is[9] = txtStr == "Growth" ? it_growth.getState() : false;
+				it_finding.setState( true );
+				it_results.setState( IView.is[7] );
+				it_harmony.setState( IView.is[8] );
+				it_growth.setState( IView.is[9] );
 				if( IView.is[7] || IView.is[8] || IView.is[9] ) {
-					it_a0.setState( false );
+					it_finding.setState( false );
 					resetZoomMode();
 					IView.sp.setScrollPosition( 0, 0 );
 				}
@@ -231,20 +231,20 @@ class BitmapZoom extends Canvas {
 			}
 		};
 		
-		it_k1.addItemListener( il );
-		it_k2.addItemListener( il );
-		it_k3.addItemListener( il );
-		it_k4.addItemListener( il );
-		it_k5.addItemListener( il );
+		it_image.addItemListener( il );
+		it_tracing.addItemListener( il );
+		it_templates.addItemListener( il );
+		it_landmarks.addItemListener( il );
+		it_markers.addItemListener( il );
 		it_100.addItemListener( il );
 		it_200.addItemListener( il );
 		it_300.addItemListener( il );
 		it_400.addItemListener( il );
 		it_fit.addItemListener( il );
-		it_a0.addItemListener( il );
-		it_a1.addItemListener( il );
-		it_a2.addItemListener( il );
-		it_a3.addItemListener( il );
+		it_finding.addItemListener( il );
+		it_results.addItemListener( il );
+		it_harmony.addItemListener( il );
+		it_growth.addItemListener( il );
 
 		addMouseListener( new MouseAdapter() {
 			public void mousePressed( MouseEvent e ) {
@@ -286,10 +286,10 @@ class BitmapZoom extends Canvas {
 				popup.show( e.getComponent(), e.getX(), e.getY() );
 				return;
 			}
-			it_a0.setState( true );
-			it_a1.setState( false );
-			it_a2.setState( false );
-			it_a3.setState( false );
+			it_finding.setState( true );
+			it_results.setState( false );
+			it_harmony.setState( false );
+			it_growth.setState( false );
 			IView.is[7] = false;
 			IView.is[8] = false;
 			IView.is[9] = false;

@@ -348,7 +348,7 @@ public class IView extends Applet {
     }
     vs[1] = img_avail;
     is[1] = vs[1];
-    bzoom.it_k1.setEnabled(vs[1]);
+    bzoom.it_image.setEnabled(vs[1]);
     this.add(sp, BorderLayout.CENTER);
     checkSize();
     start_mode = true;

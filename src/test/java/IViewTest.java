@@ -146,7 +146,7 @@ class IViewTest {
     open("img=missing.png format=400@300");
     assertEquals(400, IView.owidth);
     assertEquals(300, IView.oheight);
-    assertFalse(IView.bzoom.it_k1.isEnabled());
+    assertFalse(IView.bzoom.it_image.isEnabled());
     img = paint();
     assertEquals(BLACK, rgb(img, 801, 300), "outline keeps the format's 4:3");
   }
@@ -186,9 +186,9 @@ class IViewTest {
   @Test
   void landmarksAreCrossesOnceSwitchedOn() throws Exception {
     open(BASE + "pointc=400@400");
-    assertFalse(IView.bzoom.it_k4.getState());
+    assertFalse(IView.bzoom.it_landmarks.getState());
     assertEquals(GREY, rgb(paint(), 200, 200));
-    menu(IView.bzoom.it_k4, true);
+    menu(IView.bzoom.it_landmarks, true);
     BufferedImage img = paint();
     assertEquals(YELLOW, rgb(img, 200, 200));
     assertEquals(BLUE, rgb(img, 196, 199));
@@ -208,7 +208,7 @@ class IViewTest {
     open(BASE + "markc=600@600@A%20B@0");
     assertEquals("A B", IView.marks[0]);
     assertEquals(GREY, rgb(paint(), 312, 296));
-    menu(IView.bzoom.it_k5, true);
+    menu(IView.bzoom.it_markers, true);
     BufferedImage img = paint();
     assertEquals(YELLOW, rgb(img, 312, 296), "label box");
     assertTrue(ink(img, 313, 294, 330, 304), "label text");
@@ -218,11 +218,11 @@ class IViewTest {
   void resultsTableHasCaptionsHeadingsAndTildeRows() throws Exception {
     open(BASE);
     assertEquals("Merkmal", IView.names[0]);
-    assertFalse(IView.bzoom.it_a1.isEnabled());
+    assertFalse(IView.bzoom.it_results.isEnabled());
     open(BASE + "language=2 tabs=-@Head@-@-@-|~Tilde@-@1@2@c|Row@-@3@4@d");
     assertEquals("Name", IView.names[0]);
     assertEquals("Tilde", IView.hdata[1][0].substring(1));
-    menu(IView.bzoom.it_a1, true);
+    menu(IView.bzoom.it_results, true);
     BufferedImage img = paint();
     assertTrue(ink(img, 10, 28, 60, 42), "heading text in column 0");
     assertFalse(ink(img, 150, 28, 400, 42), "heading rows have no other columns");
@@ -234,16 +234,16 @@ class IViewTest {
   @Test
   void harmonyAndGrowthShowTheirChartsInProportion() throws Exception {
     open(BASE);
-    assertFalse(IView.bzoom.it_a2.isEnabled());
-    assertFalse(IView.bzoom.it_a3.isEnabled());
+    assertFalse(IView.bzoom.it_harmony.isEnabled());
+    assertFalse(IView.bzoom.it_growth.isEnabled());
     open(BASE + "harmony=harmony.png graphic=growth.png");
-    assertTrue(IView.bzoom.it_a2.isEnabled());
-    menu(IView.bzoom.it_a2, true);
+    assertTrue(IView.bzoom.it_harmony.isEnabled());
+    menu(IView.bzoom.it_harmony, true);
     BufferedImage img = paint();
     // 600x200 fitted into 800x600 is 800x267, drawn 5 px smaller
     assertEquals(BLUE, rgb(img, 700, 255));
     assertEquals(WHITE, rgb(img, 700, 275));
-    menu(IView.bzoom.it_a3, true);
+    menu(IView.bzoom.it_growth, true);
     assertEquals(GREEN, rgb(paint(), 700, 255));
   }
 
@@ -251,11 +251,11 @@ class IViewTest {
   void menuSwitchesLayersZoomAndViews() throws Exception {
     open(BASE + "lcoor=200@200@1000@200@1@255@0");
     BitmapZoom bz = IView.bzoom;
-    menu(bz.it_k2, false);
+    menu(bz.it_tracing, false);
     assertEquals(GREY, rgb(paint(), 300, 100));
-    menu(bz.it_k2, true);
+    menu(bz.it_tracing, true);
     assertEquals(RED, rgb(paint(), 300, 100));
-    menu(bz.it_k1, false);
+    menu(bz.it_image, false);
     assertEquals(WHITE, rgb(paint(), 400, 300));
 
     menu(bz.it_100, true);
@@ -268,16 +268,16 @@ class IViewTest {
 
     open(BASE + "tabs=A@1@2@3@4 harmony=harmony.png graphic=growth.png");
     bz = IView.bzoom;
-    menu(bz.it_a1, true);
+    menu(bz.it_results, true);
     assertTrue(IView.is[7]);
-    assertFalse(bz.it_a0.getState());
-    menu(bz.it_a3, true);
+    assertFalse(bz.it_finding.getState());
+    menu(bz.it_growth, true);
     assertFalse(IView.is[7]);
     assertTrue(IView.is[9]);
-    assertFalse(bz.it_a1.getState());
-    menu(bz.it_a0, true);
+    assertFalse(bz.it_results.getState());
+    menu(bz.it_finding, true);
     assertFalse(IView.is[9]);
-    assertTrue(bz.it_a0.getState());
+    assertTrue(bz.it_finding.getState());
   }
 
   @Test
