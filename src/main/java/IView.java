@@ -156,17 +156,17 @@ public class IView extends Applet {
 
     // BR version pruefen
     int br_numb = 0;
-    String _Ngg = getParameter("number");
-    if (_Ngg!=null) {
-      br_numb = Integer.parseInt(_Ngg);
+    String number = getParameter("number");
+    if (number!=null) {
+      br_numb = Integer.parseInt(number);
     }
     br_version = (br_numb==5);
 
     // Sprachen
-    String _Lgg = getParameter("language");
+    String language = getParameter("language");
     int lang = 1;
-    if (_Lgg!=null) {
-      lang = Integer.parseInt(_Lgg);
+    if (language!=null) {
+      lang = Integer.parseInt(language);
     }
     names = new String[5];
     // Language 2 selects English captions; any other value, or none, selects German.
