@@ -98,7 +98,7 @@ class BitmapZoom extends Canvas {
 	boolean cItem = false;
 	String txtStr = null;
 	
-	ItemListener il;;
+	ItemListener il;
 	
 	/**
 	 * Width follows the image's aspect ratio at height h: an 800x600 image at h 300 gives f 2 and
@@ -316,7 +316,6 @@ class BitmapZoom extends Canvas {
 		// wide and zfac high, and only at the fit zoom with no analysis view.
 		if( e.getX() > get3Rel( IView.owidth, IView.oheight, IView.zfac ) ) return;
 		
-		double hyw = (double)IView.owidth/IView.oheight*IView.zfac;
 		if( e.getY() > IView.zfac ) return;
 		IView.z0x = _mmove.x;
 		IView.z0y = _mmove.y;
@@ -345,7 +344,6 @@ class BitmapZoom extends Canvas {
 		IView.zfac = getZFac();
 		if( IView.zfac  > 3000 ) IView.zfac = 3000;
 		
-		int nw =  get3Rel( IView.zfac, IView.oheight, 100 );
 		Point p0 = IView.sp.getScrollPosition();
 		
 		// The origin is shifted by the scroll position into content coordinates.
@@ -413,11 +411,11 @@ class BitmapZoom extends Canvas {
 		float 
 		W_F = IView.spx,
 		H_F = IView.spy,
-		WFP = (float)_w,
-		HFP = (float)_h;
+		WFP = _w,
+		HFP = _h;
 		
 		boolean 
-		mode = Math.abs( W_F-WFP ) < Math.abs( H_F-HFP ) ? true : false; //false = width (spy), true = high (spx)
+		mode = Math.abs( W_F-WFP ) < Math.abs( H_F-HFP ); //false = width (spy), true = high (spx)
 		if( mode ) { //spx
 			float rel = WFP/W_F;
 			WFP = W_F;
@@ -485,7 +483,7 @@ class BitmapZoom extends Canvas {
 		hx = xp-cuP.x;
 		hy = yp-cuP.y;
 		
-		return hx > 0 && hx < 18 && hy > 0 && hy < 18 ? true : false;
+		return hx > 0 && hx < 18 && hy > 0 && hy < 18;
 	}
 	
 	public int getZoomFactor() {
@@ -493,8 +491,8 @@ class BitmapZoom extends Canvas {
 		double hh = hf*100/IView.oheight*IView.zfac;
 		
 		// Negative results become 50 and results above 800 become 450.
-		if( hh < 0 ) hh = (double)50;
-		if( hh > 800 ) hh = (double)450;
+		if( hh < 0 ) hh = 50;
+		if( hh > 800 ) hh = 450;
 		
 		return (int)hh;
 	}
@@ -517,7 +515,7 @@ class BitmapZoom extends Canvas {
 	}
 	
 	private double getAngle( int _x1, int _y1, int _x2, int _y2 ) {
-		return java.lang.Math.atan2( _x2-_x1, _y2-_y1 )+java.lang.Math.PI/2;
+		return Math.atan2( _x2-_x1, _y2-_y1 )+Math.PI/2;
 	}
 	
 	private Point getCentre() {
@@ -541,22 +539,22 @@ class BitmapZoom extends Canvas {
 		R3 = new Point( EA.x-MP.x, EA.y-MP.y );
 		double 
 		_z = R1.x*R2.x+R1.y*R2.y,
-		_n = java.lang.Math.sqrt( java.lang.Math.pow( R1.x,2 )+java.lang.Math.pow( R1.y,2 ) )
-        *java.lang.Math.sqrt( java.lang.Math.pow( R2.x,2 )+java.lang.Math.pow( R2.y,2 ) ),
+		_n = Math.sqrt( Math.pow( R1.x,2 )+Math.pow( R1.y,2 ) )
+        *Math.sqrt( Math.pow( R2.x,2 )+Math.pow( R2.y,2 ) ),
 		_f = _z/_n;
 		boolean add = SA.y > MP.y;
 		
-		_f = java.lang.Math.acos( _f )*180/java.lang.Math.PI;
-		R2.x = (int)java.lang.Math.round( _f );
+		_f = Math.acos( _f )*180/Math.PI;
+		R2.x = (int)Math.round( _f );
 		if( add ) R2.x = 360-R2.x;
 		
 		_z = R1.x*R3.x+R1.y*R3.y;
-		_n = java.lang.Math.sqrt( java.lang.Math.pow( R1.x,2 )+java.lang.Math.pow( R1.y,2 ) )
-        *java.lang.Math.sqrt( java.lang.Math.pow( R3.x,2 )+java.lang.Math.pow( R3.y,2 ) );
+		_n = Math.sqrt( Math.pow( R1.x,2 )+Math.pow( R1.y,2 ) )
+        *Math.sqrt( Math.pow( R3.x,2 )+Math.pow( R3.y,2 ) );
 		_f = _z/_n;
 		add = EA.y > MP.y;
-		_f = java.lang.Math.acos( _f )*180/java.lang.Math.PI;
-		R2.y = (int)java.lang.Math.round( _f );
+		_f = Math.acos( _f )*180/Math.PI;
+		R2.y = (int)Math.round( _f );
 		if( add ) R2.y = 360-R2.y;
 		
 		int lVal = R2.y-R2.x;
@@ -572,7 +570,7 @@ class BitmapZoom extends Canvas {
 	 */
 	private int getIntVal( int BV, int FV, int SV, int TV ) {
 		double _r = (double)BV*FV/SV/TV;
-		return (int)java.lang.Math.round( _r );
+		return (int)Math.round( _r );
 	}
 	
 	private Point getHalfValues( Point SP, Point MP ) {
@@ -596,19 +594,19 @@ class BitmapZoom extends Canvas {
 	 * the line angle.
 	 */
 	private void getArrowPos( int _x1, int _y1, double _arc ) {
-		ax1 = (int)(_x1-java.lang.Math.cos( _arc+PA )*AL);
-		ay1 = (int)(_y1+java.lang.Math.sin( _arc+PA )*AL);
+		ax1 = (int)(_x1-Math.cos( _arc+PA )*AL);
+		ay1 = (int)(_y1+Math.sin( _arc+PA )*AL);
 		
-		ax2 = (int)(_x1-java.lang.Math.cos( _arc-PA )*AL);
-		ay2 = (int)(_y1+java.lang.Math.sin( _arc-PA )*AL);
+		ax2 = (int)(_x1-Math.cos( _arc-PA )*AL);
+		ay2 = (int)(_y1+Math.sin( _arc-PA )*AL);
 	}
 	/**
 	 * Places the label box by direction code 0..7 and sets LX,LY where the leader line leaves it.
 	 * Other codes keep the box at the marker point and leave LX,LY as they were.
 	 */
 	private void getMarkerPos( int _c, int _s ) {
-		mx1 = (int)(IView.markp[_c][0]*IView.zfac/IView.oheight/ZF);
-		my1 = (int)(IView.markp[_c][1]*IView.zfac/IView.oheight/ZF);
+		mx1 = IView.markp[_c][0]*IView.zfac/IView.oheight/ZF;
+		my1 = IView.markp[_c][1]*IView.zfac/IView.oheight/ZF;
 		final int Dist = 6,
 		W = _s+px+1,
 		H = 10;
@@ -724,7 +722,6 @@ class BitmapZoom extends Canvas {
 			g.setFont( new Font( "Arial", Font.PLAIN, 12 ) );
 			fm = g.getFontMetrics();
 			for( int rowi=0;rowi<IView.tini;rowi++ ) {
-				rn = "".concat( String.valueOf( String.valueOf( rowi ) ) );
 				sst = false;
 				rp = 40+(rowi)*IView.rowheight;
 				// A "-" alone in column 0 marks a heading row. Its column 1 text is drawn bold,
@@ -895,7 +892,7 @@ class BitmapZoom extends Canvas {
 					p[bi].x = getIntVal( IView.bezier[gb][2*bi], IView.zfac, IView.oheight, ZF );
 					p[bi].y = getIntVal( IView.bezier[gb][2*bi+1], IView.zfac, IView.oheight, ZF );
 				}
-				t = (float)0.032; 
+				t = 0.032f; 
 				i = 0;
 				
 				oldx = p[0].x;

@@ -381,10 +381,10 @@ public class IView extends Applet {
       txt = CS.charAt(i);
       A = CS.substring(i,i+1);
       if (txt=='%') {
-        R = String.valueOf(String.valueOf(R)).concat(String.valueOf(String.valueOf(HexString2ToChar(String.valueOf("0x").concat(String.valueOf(String.valueOf(CS.substring(i+1,i+3))))))));
+        R += HexString2ToChar("0x" + CS.substring(i+1,i+3));
         i+=2;
       } else {
-        R = String.valueOf(String.valueOf(R)).concat(String.valueOf(String.valueOf(A)));
+        R += A;
       }
     }
     return R;
@@ -395,7 +395,7 @@ public class IView extends Applet {
    * and width 400.
    */
   public static int getPWidth(int zH) {
-    float f = (float)oheight/(float)zH;
+    float f = (float)oheight/zH;
     return (int)(owidth/f);
   }
 
