@@ -63,8 +63,7 @@ class BitmapZoom extends Canvas {
 	ay2;
 	private boolean sst = false;
 	private int rp;
-	private String ss,
-	rn;
+	private String ss;
 	private int
 	nzx,
 	nzy,
